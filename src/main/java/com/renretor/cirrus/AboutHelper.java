@@ -133,7 +133,7 @@ public class AboutHelper {
                     if (StringUtils.isBlank(areaOfInterest.getName())) {
                         // Needs at least two coordinates. They print index 1 first, so [-93.2,
                         // 44.9] shows as "(44.9,-93.2)".
-                        List<Double> coordinate = areaOfInterest.getGeometryValue().getGeometry().getCoordinates();
+                        List<Float> coordinate = areaOfInterest.getGeometryValue().getGeometry().getCoordinates();
                         nameList.add(areaOfInterest.getId() + " (" + coordinate.get(1) + "," + coordinate.get(0) + ")");
                     } else {
                         nameList.add(areaOfInterest.getName());

@@ -553,7 +553,7 @@ public class AuthStore {
                 String currentDomainsId = getDomainsId();
 
                 if (currentDomainsId == null) {
-                    setDomainsId(currentDomainsId);
+                    setDomainsId(sessionDomain.getId());
                 } else if (currentDomainsId.equals(sessionDomain.getId())) {
                     setDomainsRefreshed(true);
                 }

@@ -11,7 +11,7 @@ public interface LocationPreferences {
 
     long lastUpdateMs();
 
-    float lastReportedAccuracy();
+    int lastReportedAccuracy();
 
     String monitoringGeoFenceIds();
 

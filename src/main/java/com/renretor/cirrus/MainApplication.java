@@ -1,6 +1,8 @@
 package com.renretor.cirrus;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -71,6 +73,9 @@ public class MainApplication extends Application implements ReactApplication, IN
     Logging.configureLogging(this);
     super.onCreate();
     SoLoader.init(/* context= */ this, /* native exopackage */ false);
+    // The channel of the app's own notifications, such as the location-needed one.
+    getSystemService(NotificationManager.class).createNotificationChannel(
+        new NotificationChannel(SERVICE_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW));
     // Observe the application's process lifecycle
     ProcessLifecycleOwner.get().getLifecycle().addObserver(new ApplicationLifecycleObserver());
   }

@@ -1,0 +1,19 @@
+// Stand-in for Google Play services' ResolvableApiException: a failure the user can fix in the
+// location settings screen.
+package com.google.android.gms.common.api;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.provider.Settings;
+
+public class ResolvableApiException extends ApiException {
+    public ResolvableApiException(int statusCode, String message) {
+        super(statusCode, message);
+    }
+
+    /** Starts the system location settings screen; its result comes back with requestCode. */
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+        activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), requestCode);
+    }
+}
