@@ -24,7 +24,7 @@ public class PeriodicRefreshService extends JobService {
 
     private static final Logger logger = LoggerFactory.getLogger(PeriodicRefreshService.class);
 
-    public static final int JOB_ID = 1000;
+    public static final int JOB_ID = 2000;
     private static final long REFRESH_PERIOD_MILLIS = 1000L * 60 * 60 * 8;
 
     /**

@@ -59,6 +59,8 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         AuthStore_.getInstance_(app).clearAuthorizationContext();
         setLocationAccess(true);
+        // Android creates the manifest's providers at start; Robolectric only on first use.
+        app.getContentResolver().acquireContentProviderClient("com.renretor.cirrus.lifecycle-process").close();
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         reactContext = ((ReactApplication) app).getReactNativeHost().getReactApplicationContext();
         icm = (ICMModule) ((ReactApplication) app).getReactNativeHost().getModule("ICM");
