@@ -1,6 +1,7 @@
 package com.renretor.cirrus;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 
 import ch.qos.logback.classic.Level;
 
@@ -44,6 +45,8 @@ public class ICMModule extends ReactContextBaseJavaModule {
     private final AboutHelper aboutHelper;
     private final LogSubmitter logSubmitter;
     private final OAuth2TokenService oAuth2TokenService;
+    // Kept here: the preferences hold their listeners weakly.
+    private final SharedPreferences.OnSharedPreferenceChangeListener authorizationContextListener;
 
     public ICMModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -62,7 +65,7 @@ public class ICMModule extends ReactContextBaseJavaModule {
 
         // Any change reported by the store triggers an event, whatever the key; errors are logged
         // so they never escape the listener.
-        authStore.listenForAuthorizationContextChanges((prefs, key) -> {
+        authStore.listenForAuthorizationContextChanges(authorizationContextListener = (prefs, key) -> {
             try {
                 onAuthorizationContextUpdated();
             } catch (Exception e) {

@@ -19,9 +19,11 @@ import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -66,8 +68,18 @@ public abstract class AppTestBase {
         icm = (ICMModule) ((ReactApplication) app).getReactNativeHost().getModule("ICM");
     }
 
+    /**
+     * Waits until no background work or main-looper task is left, so none reaches the next test
+     * (the device registration flags are static).
+     */
+    protected static void settle() {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
+        waitFor(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
     @After
-    public void stopBackend() {
+    public void stopApp() {
+        settle();
         backend.stop();
     }
 

@@ -64,6 +64,7 @@ public class SystemTriggersTest extends AppTestBase {
     public void thePeriodicJobRefreshesAreasAndDevice() {
         signIn();
         call(p -> icm.registerDevice("reg-1", false, p));
+        settle();
         int before = backend.requests().size();
         AreaOfInterestRefreshManager_.getInstance_(app).clearLastUpdateTimestamp();
 
@@ -71,7 +72,7 @@ public class SystemTriggersTest extends AppTestBase {
         assertTrue(service.onStartJob(null));
         waitFor(() -> shadowOf(service).getIsJobFinished());
         List<String> requests = backend.requests().subList(before, backend.requests().size());
-        assertTrue(requests.get(0).startsWith("GET /areas-of-interest"));
+        assertTrue(requests.get(0), requests.get(0).startsWith("GET /areas-of-interest"));
         assertTrue(requests.contains("PUT /users/u1/devices/d1"));
     }
 

@@ -1,0 +1,118 @@
+package com.renretor.cirrus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.facebook.react.bridge.WritableNativeArray;
+import com.facebook.react.bridge.WritableNativeMap;
+import com.google.gson.JsonObject;
+
+import java.util.AbstractMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J9 active tracking and J19 resuming with active tracking events. */
+public class ActiveTrackingTest extends AppTestBase {
+
+    /** Signs in, registers the device and starts tracking e1 with panic data. */
+    private void startTracking() {
+        signIn();
+        call(p -> icm.registerDevice("reg-1", false, p));
+        call(p -> icm.attemptToStartActiveTracking("e1", "2024-05-01T10:00:00Z", "{\"panic\":1}", p));
+    }
+
+    private List<Object> trackingEvents() {
+        return ((WritableNativeArray) call(p -> icm.getCurrentTrackingEvents(p)).value).toArrayList();
+    }
+
+    private static String coordinates(JsonObject activity) {
+        return activity.getAsJsonObject("geometryValue").getAsJsonObject("geometry").get("coordinates").toString();
+    }
+
+    @Test
+    public void reportsLocationsOfAnEventUntilTheBackendCompletesIt() {
+        startTracking();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(44.97);
+        fix.setLongitude(-93.26);
+        fix.setAccuracy(8f);
+        fix.setBearing(45f);
+        fix.setSpeed(3f);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        // The device update that registerDevice set off may restart reporting in the background too.
+        waitFor(() -> !backend.activities("e1").isEmpty());
+
+        JsonObject started = backend.activities("e1").get(0);
+        assertEquals("started", started.get("state").getAsString());
+        assertEquals(call(p -> icm.getUserDeviceId(p)).value, started.get("deviceId").getAsString());
+        assertEquals("[-93.26,44.97]", coordinates(started));
+        assertEquals("{\"accuracyInM\":8,\"bearing\":45.0,\"speedInMetersPerSec\":3.0}",
+                started.getAsJsonObject("geometryValue").get("properties").toString());
+        assertEquals(90, started.get("pollingIntervalSecs").getAsInt());
+        assertEquals(List.of("e1"), trackingEvents());
+        assertEquals("{\"panic\":1}", call(p -> icm.getPanicEventData(p)).value);
+        assertEquals(Map.of("lat", 44.97, "lng", -93.26), ((WritableNativeMap) call(p -> icm.getDeviceLocation(p)).value).toHashMap());
+
+        synchronized (backend) {
+            backend.events.get("e1").addProperty("state", "completed");
+        }
+        call(p -> icm.sendTrackingUpdate("e1", "false", p));
+        assertEquals(List.of(), trackingEvents());
+        assertEquals("", call(p -> icm.getPanicEventData(p)).value);
+        assertTrue(reactContext.emittedEvents.contains(new AbstractMap.SimpleImmutableEntry<>("onTrackingEventComplete", "e1")));
+    }
+
+    @Test
+    public void reportsWithinTheMinimumIntervalOnlyWhenForced() {
+        startTracking();
+        moveTo(44.97, -93.26);
+        waitFor(() -> !backend.activities("e1").isEmpty());
+        moveTo(44.98, -93.27);
+        assertEquals(1, backend.activities("e1").size());
+
+        call(p -> icm.sendTrackingUpdate("e1", "false", p));
+        JsonObject updated = backend.activities("e1").get(1);
+        assertEquals("updated", updated.get("state").getAsString());
+        assertEquals("[-93.27,44.98]", coordinates(updated));
+
+        call(p -> icm.clearPanicEventData(p));
+        assertEquals("", call(p -> icm.getPanicEventData(p)).value);
+        assertEquals(List.of("e1"), trackingEvents());
+        call(p -> icm.clearTrackingData(p));
+        assertEquals(List.of(), trackingEvents());
+    }
+
+    @Test
+    public void resumingWithAnActiveEventPromptsOnceForLocationThenReports() {
+        setLocationAccess(false);
+        signIn();
+        call(p -> icm.attemptToStartActiveTracking("e1", "2024-05-01T10:00:00Z", "", p));
+        assertEquals("permission-denied", backend.activities("e1").get(0).get("state").getAsString());
+
+        activity.pause().resume();
+        activity.pause().resume();
+        idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains("knowing your location")).count());
+
+        // Opened again with location usable, and no earlier location update request running.
+        activity.pause().stop().destroy();
+        setLocationAccess(true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        moveTo(44.97, -93.26);
+        List<JsonObject> posted = backend.activities("e1");
+        JsonObject last = posted.get(posted.size() - 1);
+        assertEquals("started", last.get("state").getAsString());
+        assertEquals("[-93.26,44.97]", coordinates(last));
+    }
+}
