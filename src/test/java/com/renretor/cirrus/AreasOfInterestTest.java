@@ -72,6 +72,8 @@ public class AreasOfInterestTest extends AppTestBase {
 
         db.purgeAreasOfInterest();
         assertEquals(List.of(), cachedIds());
+        // A fresh database runs every upgrade step up to version 9.
+        assertEquals(9, new DatabaseHelper(app).getReadableDatabase().getVersion());
     }
 
     @Test
