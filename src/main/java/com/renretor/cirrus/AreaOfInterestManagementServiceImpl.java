@@ -219,7 +219,7 @@ public class AreaOfInterestManagementServiceImpl implements AreaOfInterestManage
         if (LocationPreferencesChangeReceiver.locationPermissionsGranted(context)) {
             // Registers every desired AoI, not just new ones. Re-adding an existing request id
             // replaces that geofence.
-            registerNewGeofences(desiredAoIs, currentlyMonitoredAoIs);
+            registerNewGeofences(desiredAoIs, aoIdsToMonitor);
         }
         else if (!suppressPrompt) {
             // Prompt the user to change the settings.
@@ -229,7 +229,7 @@ public class AreaOfInterestManagementServiceImpl implements AreaOfInterestManage
                 // the one allowed prompt.
                 permissionsPreferences.edit().firstLocationAccessAttempt().put(false).apply();
 
-                promptUserToEnableGrantPermissions(desiredAoIs, currentlyMonitoredAoIs);
+                promptUserToEnableGrantPermissions(desiredAoIs, aoIdsToMonitor);
             }
             else {
                 logger.info("Not prompting user for location access again for AOIs as they denied the first prompt.");

@@ -113,8 +113,10 @@ public class MainApplication extends Application implements ReactApplication, IN
    * disk asynchronously.
    */
   public static void setDebugMode(@Nullable Context context, boolean debugMode) {
-    if (debugPreferences == null && context != null) {
-      debugPreferences = context.getSharedPreferences(DEBUG_PREFERENCES_NAME, Context.MODE_PRIVATE);
+    if (context != null) {
+      if (debugPreferences == null) {
+        debugPreferences = context.getSharedPreferences(DEBUG_PREFERENCES_NAME, Context.MODE_PRIVATE);
+      }
       debugPreferences.edit().putBoolean(DEBUG_MODE_PREF_KEY, debugMode).apply();
       DEBUG_MODE = debugMode;
     }

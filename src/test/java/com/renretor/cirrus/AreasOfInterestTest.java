@@ -36,6 +36,14 @@ public class AreasOfInterestTest extends AppTestBase {
         AreaOfInterestManagementService service = AreaOfInterestManagementServiceImpl_.getInstance_(app);
         assertEquals(backend.checksum(), service.getCurrentCachedChecksum());
         assertTrue(service.refreshRemoteAreasOfInterest(false, true, true).isCacheHit());
+
+        // When the backend drops a2, the next refresh leaves it out of the monitored ids.
+        synchronized (backend) {
+            backend.aois.removeIf(a -> a.get("id").getAsString().equals("a2"));
+        }
+        call(p -> icm.refreshAois(p));
+        settle();
+        assertEquals("a1", preferences.monitoringGeoFenceIds().get());
     }
 
     @Test

@@ -30,6 +30,10 @@ public class AuthorizationTest extends AppTestBase {
         signIn();
         AuthStore store = AuthStore_.getInstance_(app);
         assertEquals(List.of("u1", "User One", "u1@example.com"), List.of(store.getUserId(), store.getUserName(), store.getUserEmail()));
+        // A later context with the other debug mode is applied and stored too.
+        call(p -> icm.contextUpdated(map("debugMode", true, "apiUrl", backend.baseUrl(), "session", USER), p));
+        assertTrue(MainApplication.isDebugMode(app));
+        assertTrue(app.getSharedPreferences("debugPreferences", Context.MODE_PRIVATE).getBoolean("debugMode", false));
         call(p -> icm.refreshAois(p));
         assertTrue(backend.requests().get(0).startsWith("GET /areas-of-interest?"));
     }
