@@ -110,7 +110,7 @@ public class BackendServer {
         String message = s.toString();
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(message.getBytes(), 0, message.length());
+            digest.update(message.getBytes());
             String hex = new BigInteger(1, digest.digest()).toString(16);
             return "0".repeat(32 - hex.length()) + hex;
         } catch (NoSuchAlgorithmException e) {

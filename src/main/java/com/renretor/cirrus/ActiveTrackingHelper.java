@@ -371,10 +371,11 @@ public class ActiveTrackingHelper implements
                             // and a map with lat and lng otherwise.
                             if (task.isSuccessful()) {
                                 if (trackingId != null) {
-                                    // The forced report skips the interval check but reads
-                                    // mostRecentLocation, not the location fetched here. If no
-                                    // update has arrived yet, it returns without posting, and the
-                                    // promise still resolves true.
+                                    // The fetched location becomes the most recent one, which the
+                                    // forced report (no interval check) posts.
+                                    if (task.getResult() != null) {
+                                        mostRecentLocation.set(task.getResult());
+                                    }
                                     this.reportOnce(trackingId, true);
                                     promise.resolve(true);
 
@@ -442,9 +443,9 @@ public class ActiveTrackingHelper implements
             // single warning per event
             if (!deniedEvents.contains(trackingId)) {
                 // deniedEvents limits the warning call to one per event until stopReporting clears
-                // the set.
+                // the set. The warning shows only while an activity is resumed.
                 deniedEvents.add(trackingId);
-                warnUserTheyCannotBeTracked(null);
+                warnUserTheyCannotBeTracked(parentActivity.get());
             }
             confirmedEvents.remove(trackingId);
             currEventType = null;
@@ -637,9 +638,10 @@ public class ActiveTrackingHelper implements
 
         mRequestingLocationUpdates = false;
 
+        // The updates were requested from the fused client, so they are removed even when the API
+        // client got disconnected or suspended meanwhile.
+        fusedLocationClient.removeLocationUpdates(locationCallback);
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-            // Only remove the updates while the client is live.
-            fusedLocationClient.removeLocationUpdates(locationCallback);
             mGoogleApiClient.disconnect();
         }
 
@@ -824,6 +826,10 @@ public class ActiveTrackingHelper implements
 
         alertDialog.setPositiveButton("OK", (dialog, which) -> {
             dialog.dismiss();
+            // With location services off, their settings page opens too, under the permission prompt.
+            if (!isLocationServiceAvailable()) {
+                parentActivity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+            }
             checkAndRequestLocationPermission(parentActivity);
         });
 
@@ -839,9 +845,12 @@ public class ActiveTrackingHelper implements
     // Requests the location permissions through Dexter and warns the user if any are denied
     //
     private void checkAndRequestLocationPermission(Activity activity) {
-        // Background and fine location are requested together. Any denial shows the warning once
-        // per check.
-        List<String> givePermissionsToMonitorNotice = Arrays.asList(
+        // From Android 11 the system ignores background location requested together with
+        // foreground location: fine location is asked for first, and background once it is
+        // granted. Any denial shows the warning once per check.
+        boolean foregroundFirst = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+        List<String> givePermissionsToMonitorNotice = foregroundFirst ? Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION) : Arrays.asList(
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
 
@@ -856,6 +865,8 @@ public class ActiveTrackingHelper implements
                             if (totalDenialResponses.size() > 0) {
                                 warnUserTheyCannotBeTracked(activity);
                             }
+                        } else if (foregroundFirst) {
+                            checkAndRequestLocationPermission(activity);
                         }
                     }
 

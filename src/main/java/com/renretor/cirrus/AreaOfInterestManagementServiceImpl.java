@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -110,7 +111,7 @@ public class AreaOfInterestManagementServiceImpl implements AreaOfInterestManage
     private static String MD5(String message) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(message.getBytes(), 0, message.length());
+            digest.update(message.getBytes());
             return StringUtils.leftPad(new BigInteger(1, digest.digest()).toString(16), 32, "0");
         } catch (NoSuchAlgorithmException e) {
             logger.error("Failed to hash string", e);
@@ -249,7 +250,11 @@ public class AreaOfInterestManagementServiceImpl implements AreaOfInterestManage
             return;
         }
 
-        List<String> permissions = Arrays.asList(
+        // From Android 11 the system ignores background location requested together with
+        // foreground location: fine location is asked for first, and background once it is granted.
+        boolean foregroundFirst = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                && activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+        List<String> permissions = foregroundFirst ? Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION) : Arrays.asList(
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION
         );
@@ -259,7 +264,9 @@ public class AreaOfInterestManagementServiceImpl implements AreaOfInterestManage
                 .withListener(new MultiplePermissionsListener() {
                     @Override
                     public void onPermissionsChecked(MultiplePermissionsReport report) {
-                        if (report.areAllPermissionsGranted()) {
+                        if (report.areAllPermissionsGranted() && foregroundFirst) {
+                            promptUserToEnableGrantPermissionsInternal(desiredAoIs, currentlyMonitoredAoIs);
+                        } else if (report.areAllPermissionsGranted()) {
                             registerNewGeofences(desiredAoIs, currentlyMonitoredAoIs);
                         } else if (!report.getDeniedPermissionResponses().isEmpty()) {
                             logger.info("We don't have location permissions to register new geofences");

@@ -99,6 +99,10 @@ public class AuthStore {
 
     private static final String AES_GCM = "AES/GCM/NoPadding";
     private static final byte[] FIXED_IV = new byte[]{ 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 0, 1 };
+    // Marks values written with a random IV, which is stored in front of the ciphertext. Values
+    // written before this was used have no mark and were encrypted with FIXED_IV.
+    private static final String RANDOM_IV_PREFIX = "iv:";
+    private static final int GCM_IV_LENGTH = 12;
 
     /**
      * Generates the AES key only when the alias is missing, so the same key is reused across
@@ -108,13 +112,12 @@ public class AuthStore {
         try {
             if (!mKeyStore.containsAlias(KEY_ALIAS)) {
                 KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEYSTORE_PROVIDER);
-                // Randomized encryption is turned off because encrypt and decrypt pass their own
-                // IV. The Android keystore rejects a caller-supplied IV for encryption unless this
-                // is off.
+                // Randomized encryption is required: encrypt lets the keystore pick a fresh IV for
+                // every value, and only decrypt passes an IV.
                 KeyGenParameterSpec.Builder blockModesBuilder = new KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                         .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                         .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                        .setRandomizedEncryptionRequired(false);
+                        .setRandomizedEncryptionRequired(true);
                 keyGenerator.init(blockModesBuilder.build());
                 keyGenerator.generateKey();
             }
@@ -346,11 +349,11 @@ public class AuthStore {
     }
 
     public boolean isTrackingEventActive(String notificationId) {
-        return authStorePreferences.getString(TRACKING_EVENT_IDS_KEY, "").contains(notificationId);
+        return getTrackingEventIds().contains(notificationId);
     }
 
     public boolean isTrackingEventComplete(String notificationId) {
-        return authStorePreferences.getString(COMPLETED_EVENT_IDS_KEY, "").contains(notificationId);
+        return getCompletedEventIds().contains(notificationId);
     }
 
     /**
@@ -385,7 +388,7 @@ public class AuthStore {
     }
 
     /**
-     * Joins ids with "," and no spaces, skipping any id already in the joined string. A null or
+     * Joins ids with "," and no spaces, skipping any id already in the joined list. A null or
      * empty list stores "", which getIdList reads back as an empty list.
      */
     private void setIdList(String key, List<String> notificationIds) {
@@ -396,7 +399,7 @@ public class AuthStore {
         }
 
         for (String id : notificationIds) {
-            if (!commaSeparatedIds.contains(id)) {
+            if (!("," + commaSeparatedIds + ",").contains("," + id + ",")) {
                 if(0 == commaSeparatedIds.length()) {
                     commaSeparatedIds = id;
                 } else {
@@ -552,7 +555,7 @@ public class AuthStore {
                 setDomainsEnabled(true);
                 String currentDomainsId = getDomainsId();
 
-                if (currentDomainsId == null) {
+                if (currentDomainsId == null || !currentDomainsId.equals(sessionDomain.getId())) {
                     setDomainsId(sessionDomain.getId());
                 } else if (currentDomainsId.equals(sessionDomain.getId())) {
                     setDomainsRefreshed(true);
@@ -629,8 +632,9 @@ public class AuthStore {
     public void setPanicButtonDataSafely(String panicButtonData) { authStorePreferences.edit().putString(PANIC_BUTTON_DATA, panicButtonData).apply(); }
 
     /**
-     * Must use the same key alias, IV and 128-bit tag length as encrypt. A null input returns null
-     * so missing preferences pass through.
+     * Must use the same key alias and 128-bit tag length as encrypt, and the IV stored in front of
+     * the ciphertext (FIXED_IV for values without the mark). A null input returns null so missing
+     * preferences pass through.
      */
     public String decrypt(String valueToDecrypt) throws Exception {
         if (valueToDecrypt == null) {
@@ -639,11 +643,13 @@ public class AuthStore {
         KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry) mKeyStore.getEntry(KEY_ALIAS, null);
         SecretKey secretKey = secretKeyEntry.getSecretKey();
         Cipher output = Cipher.getInstance(AES_GCM);
-        GCMParameterSpec spec = new GCMParameterSpec(128, FIXED_IV);
+        boolean randomIv = valueToDecrypt.startsWith(RANDOM_IV_PREFIX);
+        byte[] cipherText = Base64.decode(randomIv ? valueToDecrypt.substring(RANDOM_IV_PREFIX.length()) : valueToDecrypt, Base64.NO_WRAP);
+        GCMParameterSpec spec = randomIv ? new GCMParameterSpec(128, cipherText, 0, GCM_IV_LENGTH) : new GCMParameterSpec(128, FIXED_IV);
         output.init(Cipher.DECRYPT_MODE, secretKey, spec);
 
-        byte[] cipherText = Base64.decode(valueToDecrypt, Base64.NO_WRAP);
-        ByteArrayInputStream cipherInputStream = new ByteArrayInputStream(cipherText);
+        int ivLength = randomIv ? GCM_IV_LENGTH : 0;
+        ByteArrayInputStream cipherInputStream = new ByteArrayInputStream(cipherText, ivLength, cipherText.length - ivLength);
         CipherInputStream cipherInput = new CipherInputStream(cipherInputStream, output);
         ByteArrayOutputStream decryptedStream = new ByteArrayOutputStream();
 
@@ -659,19 +665,21 @@ public class AuthStore {
     }
 
     /**
-     * The output is the ciphertext plus a 16-byte GCM tag, Base64 without line breaks. A 13-digit
-     * epoch-millis string gives 29 bytes, which is 40 Base64 characters.
+     * The output is RANDOM_IV_PREFIX, then the 12-byte IV, the ciphertext and a 16-byte GCM tag in
+     * Base64 without line breaks. A 13-digit epoch-millis string gives 41 bytes, which is 56 Base64
+     * characters after the prefix.
      */
     public String encrypt(String valueToEncrypt) throws Exception {
         byte[] data = valueToEncrypt.getBytes();
         KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry) mKeyStore.getEntry(KEY_ALIAS, null);
         SecretKey secretKey = secretKeyEntry.getSecretKey();
         Cipher input = Cipher.getInstance(AES_GCM);
-        GCMParameterSpec spec = new GCMParameterSpec(128, FIXED_IV);
-        input.init(Cipher.ENCRYPT_MODE, secretKey, spec);
+        // No IV is passed, so every value gets a fresh random one.
+        input.init(Cipher.ENCRYPT_MODE, secretKey);
 
         ByteArrayOutputStream encryptedData = new ByteArrayOutputStream();
         DataOutputStream eData = new DataOutputStream(encryptedData);
+        eData.write(input.getIV());
         ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
         byte[] inputData = new byte[4096];
 
@@ -683,7 +691,7 @@ public class AuthStore {
 
         int end = inputStream.read(inputData);
         eData.write(input.doFinal(inputData, 0, end));
-        return Base64.encodeToString(encryptedData.toByteArray(), Base64.NO_WRAP);
+        return RANDOM_IV_PREFIX + Base64.encodeToString(encryptedData.toByteArray(), Base64.NO_WRAP);
     }
 
     public interface ValueChangedCallback {

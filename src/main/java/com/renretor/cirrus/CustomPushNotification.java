@@ -95,6 +95,9 @@ public class CustomPushNotification extends PushNotification {
 
     NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
     notificationManager.createNotificationChannel(notificationChannel);
+    // The registered channel carries what the user set in the system settings (importance, Do Not
+    // Disturb), which the checks below must follow.
+    notificationChannel = notificationManager.getNotificationChannel(channelId);
 
     notificationBuilder.setChannelId(channelId);
 

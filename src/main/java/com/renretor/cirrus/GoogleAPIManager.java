@@ -29,7 +29,7 @@ public class GoogleAPIManager {
      * @param context Context used to build the Google API Client
      * @return An instantiated GoogleApiClient
      */
-    private static GoogleApiClient getGoogleApiClient(Context context) {
+    private static synchronized GoogleApiClient getGoogleApiClient(Context context) {
         // Later calls return the cached client and ignore their context argument.
         if (googleApiClient == null) {
             // attempt to get the google api client using the location api

@@ -62,14 +62,14 @@ public class HeadingValue implements Serializable {
             // Float.equals compares bit patterns, so NaN equals NaN while 0.0f and -0.0f differ.
             if (!thisGeoCoordinates.get(0).equals(thatGeoCoordinates.get(0))) return false;
             if (!thisGeoCoordinates.get(1).equals(thatGeoCoordinates.get(1))) return false;
-        }
+        } else if (that.geometry != null) return false;
         if (properties != null) {
             if (that.properties == null) return false;
             if (properties.getAccuracyInM() != that.properties.getAccuracyInM()) return false;
-            // Primitive != is used here, so NaN never matches and 0.0 equals -0.0.
-            if (properties.getBearing() != that.properties.getBearing()) return false;
-            if (properties.getSpeedInMetersPerSec() != that.properties.getSpeedInMetersPerSec()) return false;
-        }
+            // Double.compare matches Double.hashCode: NaN equals NaN while 0.0 and -0.0 differ.
+            if (Double.compare(properties.getBearing(), that.properties.getBearing()) != 0) return false;
+            if (Double.compare(properties.getSpeedInMetersPerSec(), that.properties.getSpeedInMetersPerSec()) != 0) return false;
+        } else if (that.properties != null) return false;
 
         return true;
     }

@@ -149,7 +149,7 @@ public class ICMModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Returns null for a null context. expiresAt must be set, since toEpochMilli is called on it.
+     * Returns null for a null context. A context without expiresAt gives a map without it.
      */
     public WritableNativeMap getAuthorizationContextNativeMap(AuthorizationContext context) throws Exception {
         if (null != context) {
@@ -158,7 +158,9 @@ public class ICMModule extends ReactContextBaseJavaModule {
             contextMap.putString("refreshToken", context.getRefreshToken());
             // Bridge maps have no long type; epoch milliseconds (about 1.7e12) fit exactly in a
             // double, which holds integers up to 2^53.
-            contextMap.putDouble("expiresAt", context.getExpiresAt().toEpochMilli());
+            if (context.getExpiresAt() != null) {
+                contextMap.putDouble("expiresAt", context.getExpiresAt().toEpochMilli());
+            }
             return contextMap;
         } else {
             return null;
@@ -485,6 +487,7 @@ public class ICMModule extends ReactContextBaseJavaModule {
             activeTrackingHelper.reportCurrentLocation(null, promise);
         } catch (Exception e) {
             logger.error("Failed to get device location", e);
+            promise.reject(e);
         }
     }
 

@@ -132,7 +132,7 @@ public class UserDevice extends BaseResource implements Serializable, Comparable
     }
 
     public boolean getDisabled() {
-        return disabled;
+        return Boolean.TRUE.equals(disabled);
     }
 
     public void setDisabled(Boolean disabled) {

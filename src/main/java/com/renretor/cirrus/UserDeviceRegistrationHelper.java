@@ -113,7 +113,7 @@ public class UserDeviceRegistrationHelper {
         return Build.VERSION.RELEASE;
     }
 
-    private void processValidationError(UserDevice device, HttpClientErrorException e) {
+    private void processValidationError(UserDevice device, HttpClientErrorException e, boolean findAndRetry) {
         try {
             Gson gson = new Gson();
             ValidationError error = gson.fromJson(e.getResponseBodyAsString(), ValidationError.class);
@@ -127,7 +127,7 @@ public class UserDeviceRegistrationHelper {
                 // success. This device update is not resent here.
                 areaOfInterestManagementService.refreshRemoteAreasOfInterest(false, false, false);
                 notifyDeviceRegistrationSuccess(device);
-            } else if (StringUtils.equals("cannot-update-nonexistent-resource", reason)) {
+            } else if (StringUtils.equals("cannot-update-nonexistent-resource", reason) && findAndRetry) {
                 logger.info("Failed to find user device to update");
                 findThenSaveOrUpdateUserDevice(device);
             } else if (StringUtils.equals("device-limit-exceeded", reason)) {
@@ -151,8 +151,9 @@ public class UserDeviceRegistrationHelper {
     }
 
     /**
-     * A 404 searches for the device once. Callers from the search path pass findAndRetry as false,
-     * which stops a second search. Anything that is not a 4xx client error records a failure.
+     * A 404, or a 400 naming a nonexistent device, searches for the device once. Callers from the
+     * search path pass findAndRetry as false, which stops a second search. Anything that is not a
+     * 4xx client error records a failure.
      */
     private void processException(NestedRuntimeException e, UserDevice device, boolean findAndRetry) {
         if (e instanceof HttpClientErrorException) {
@@ -168,7 +169,7 @@ public class UserDeviceRegistrationHelper {
                     }
                     break;
                 case BAD_REQUEST:
-                    processValidationError(device, httpClientErrorException);
+                    processValidationError(device, httpClientErrorException, findAndRetry);
                     break;
                 default:
                     logger.error("Failed to update user device", e);
@@ -237,12 +238,10 @@ public class UserDeviceRegistrationHelper {
 
         // If an update is already running, flag that another one is needed;
         // the running update starts it once it is done
-        if (currentlyUpdating.get()) {
+        if (!currentlyUpdating.compareAndSet(false, true)) {
             needsUpdating.set(true);
             return;
         }
-
-        currentlyUpdating.set(true);
 
         String userId = authStore.getUserId();
         String fcmRegistrationId = authStore.getRegId();
@@ -255,7 +254,15 @@ public class UserDeviceRegistrationHelper {
         logger.info("Preparing to save or update device, have: " + logInfo);
         // The push registration token serves as the device identifier; the device is sent enabled.
         UserDevice userDevice = new UserDevice(userId, deviceName, "Android", fcmRegistrationId, false, presence, osVersion, appVersion);
-        saveOrUpdateUserDevice(userDevice, userId);
+        try {
+            saveOrUpdateUserDevice(userDevice, userId);
+        } catch (RuntimeException e) {
+            // Validation refusals have already recorded the failure and released the flag.
+            if (!(e instanceof RegisterDeviceValidationException)) {
+                notifyDeviceRegistrationFailure();
+            }
+            throw e;
+        }
         logger.info("finished saveOrUpdateUserDevice() " + logInfo);
 
         // Tracking restarts after registration only while tracking events are stored.

@@ -154,7 +154,9 @@ public class UserTrackingEventActivity extends BaseResource implements Serializa
         clone.setUserId(this.userId);
         clone.setDeviceId(this.deviceId);
         clone.setState(this.state);
-        clone.setGeometryType(this.geometryType);
+        if (this.geometryType != null) {
+            clone.setGeometryType(this.geometryType);
+        }
         if (this.geometryValue != null) {
             List<Float> coord = this.geometryValue.getGeometry().getCoordinates();
             HeadingProperties props = this.geometryValue.getProperties();

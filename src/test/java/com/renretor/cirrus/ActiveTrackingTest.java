@@ -4,18 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.karumi.dexter.DexterActivity;
 
 import java.util.AbstractMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** J9 active tracking and J19 resuming with active tracking events. */
 public class ActiveTrackingTest extends AppTestBase {
+
+    private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
 
     /** Signs in, registers the device and starts tracking e1 with panic data. */
     private void startTracking() {
@@ -93,6 +104,28 @@ public class ActiveTrackingTest extends AppTestBase {
     }
 
     @Test
+    public void forcedUpdatesPostTheFetchedLocationForActiveEventsOnly() {
+        synchronized (backend) {
+            backend.events.put("e11", JsonParser.parseString("{\"id\":\"e11\",\"state\":\"active\"}").getAsJsonObject());
+        }
+        signIn();
+        call(p -> icm.attemptToStartActiveTracking("e11", null, null, p));
+        // No location update has come yet; the device knows where it is.
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(44.97);
+        fix.setLongitude(-93.26);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        call(p -> icm.sendTrackingUpdate("e11", "false", p));
+        assertEquals("[-93.26,44.97]", coordinates(backend.activities("e11").get(0)));
+
+        // e1 is not active, though its id is part of e11's; once started, both are listed.
+        call(p -> icm.sendTrackingUpdate("e1", "false", p));
+        assertTrue(backend.activities("e1").isEmpty());
+        call(p -> icm.attemptToStartActiveTracking("e1", null, null, p));
+        assertEquals(List.of("e11", "e1"), trackingEvents());
+    }
+
+    @Test
     public void resumingWithAnActiveEventPromptsOnceForLocationThenReports() {
         setLocationAccess(false);
         signIn();
@@ -102,8 +135,25 @@ public class ActiveTrackingTest extends AppTestBase {
         activity.pause().resume();
         activity.pause().resume();
         idle();
-        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
-                && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains("knowing your location")).count());
+        List<Dialog> prompts = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains("knowing your location")).collect(Collectors.toList());
+        assertEquals(1, prompts.size());
+
+        // OK opens the location settings and asks for fine location alone, then for background.
+        ((AlertDialog) prompts.get(0)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // The latest started activity comes first: the permission request over the settings page.
+        Intent permissionRequest = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        DexterActivity request = Robolectric.buildActivity(DexterActivity.class, permissionRequest).setup().get();
+        assertEquals(List.of(FINE), List.of(shadowOf(request).getLastRequestedPermission().requestedPermissions));
+        shadowOf(app).grantPermissions(FINE);
+        request.onRequestPermissionsResult(shadowOf(request).getLastRequestedPermission().requestCode, new String[] { FINE },
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        idle();
+        request = Robolectric.buildActivity(DexterActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals(List.of(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
+                List.of(shadowOf(request).getLastRequestedPermission().requestedPermissions));
 
         // Opened again with location usable, and no earlier location update request running.
         activity.pause().stop().destroy();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,8 +63,10 @@ public class AreasOfInterestTest extends AppTestBase {
         assertEquals("a1", preferences.insideGeoFenceIds().get());
         assertEquals(12, (int) preferences.lastReportedAccuracy().get());
         waitFor(() -> {
-            JsonObject presence = backend.devices("u1").values().iterator().next().getAsJsonObject("presence");
-            return presence != null && presence.getAsJsonArray("areaOfInterestIds").toString().equals("[\"a1\"]");
+            // The device may still carry the presence it was first sent with (none, or JSON null).
+            JsonElement presence = backend.devices("u1").values().iterator().next().get("presence");
+            return presence != null && presence.isJsonObject()
+                    && presence.getAsJsonObject().getAsJsonArray("areaOfInterestIds").toString().equals("[\"a1\"]");
         });
     }
 

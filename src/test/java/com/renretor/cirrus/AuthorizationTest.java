@@ -8,15 +8,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 
 import com.facebook.react.bridge.WritableNativeMap;
 
 import java.io.File;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
 
 import org.junit.Test;
 
@@ -64,6 +69,11 @@ public class AuthorizationTest extends AppTestBase {
             assertFalse(file, values.contains("seed-access-1") || values.contains("seed-refresh-1"));
         }
         assertFalse(encrypted.getAll().toString().contains("seed-"));
+        // Each write takes a fresh IV, so the same token stored again is encrypted anew.
+        String firstCipherText = encrypted.getString("accessToken", null);
+        update(map("accessToken", "seed-access-1", "refreshToken", "seed-refresh-1", "expiresAt", expiresAt));
+        assertNotEquals(firstCipherText, encrypted.getString("accessToken", null));
+        assertEquals("seed-access-1", AuthStore_.getInstance_(app).decrypt(encrypted.getString("accessToken", null)));
 
         // The preferences hold the module's change listener weakly: events must survive a collection.
         System.gc();
@@ -76,6 +86,21 @@ public class AuthorizationTest extends AppTestBase {
         update(map("accessToken", "a", "refreshToken", "r", "expiresAt", expiresAt));
         idle();
         assertEquals(emitted, authorizationEvents().size());
+
+        // Tokens stored by the earlier release, under its fixed IV, still read.
+        update(null);
+        encrypted.edit().putString("accessToken", fixedIvCipherText("a")).putString("refreshToken", fixedIvCipherText("r"))
+                .putString("expiresAt", fixedIvCipherText(String.valueOf((long) expiresAt))).commit();
+        assertEquals(Map.of("accessToken", "a", "refreshToken", "r", "expiresAt", expiresAt), tokens());
+    }
+
+    private static String fixedIvCipherText(String value) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, keyStore.getKey("MySharedPreferenceKeyAlias", null),
+                new GCMParameterSpec(128, new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 0, 1 }));
+        return Base64.encodeToString(cipher.doFinal(value.getBytes()), Base64.NO_WRAP);
     }
 
     @Test
@@ -133,6 +158,10 @@ public class AuthorizationTest extends AppTestBase {
         call(p -> icm.contextUpdated(map("debugMode", false, "apiUrl", backend.baseUrl(), "session", session), p));
         assertTrue(store.isDomainsEnabled() && store.isDomainsRefreshed());
         assertEquals("dom-1", store.getDomainsId());
+        // A session in another domain replaces the stored one.
+        session.put("domain", Map.of("id", "dom-2"));
+        call(p -> icm.contextUpdated(map("debugMode", false, "apiUrl", backend.baseUrl(), "session", session), p));
+        assertEquals("dom-2", store.getDomainsId());
         // A session without the feature drops the domain: no header goes out.
         call(p -> icm.contextUpdated(map("debugMode", false, "apiUrl", backend.baseUrl(), "session", USER), p));
         assertNull(store.getDomainsId());

@@ -73,6 +73,13 @@ public class PushNotificationTest extends AppTestBase {
         assertEquals("icmobile_channel_02", notification.getChannelId());
         assertEquals(DataSource.toDataSource(tone), players.get(0).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+
+        // The user lowers the channel in the system settings: the next alert plays no tone.
+        app.getSystemService(NotificationManager.class).getNotificationChannel("icmobile_channel_02")
+                .setImportance(NotificationManager.IMPORTANCE_LOW);
+        push("mi", "m3", "m", "Drill over", "a", "alarm").onReceived();
+        assertEquals(2, notifications().size());
+        assertEquals(1, players.size());
     }
 
     @Test
