@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9 active tracking and J19 resuming with active tracking events. */
+/** Active tracking and resuming with active tracking events. */
 public class ActiveTrackingTest extends AppTestBase {
 
     private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;

@@ -25,7 +25,7 @@ import javax.crypto.spec.GCMParameterSpec;
 
 import org.junit.Test;
 
-/** Session (J2), authorization context (J3), 401 handling (J18) and the domains rule. */
+/** Session, authorization context, 401 handling and the domains rule. */
 public class AuthorizationTest extends AppTestBase {
 
     private static final Map<String, Object> USER = Map.of("userId", "u1", "name", "User One", "email", "u1@example.com");

@@ -22,7 +22,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J4 device registration, J10 logout, J11 native status. */
+/** Device registration, logout and native status. */
 public class DeviceRegistrationTest extends AppTestBase {
 
     private Result register() {
