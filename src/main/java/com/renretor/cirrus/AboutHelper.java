@@ -51,10 +51,10 @@ public class AboutHelper {
      * reported as denied.
      */
     public int getBackgroundAccessToLocationValue(Activity activity) {
-        int existAccessToCoarseLocation = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
-        int exist_background_Location_Permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        if (existAccessToCoarseLocation == PackageManager.PERMISSION_GRANTED) {
-            if (exist_background_Location_Permission == PackageManager.PERMISSION_GRANTED) {
+        int fineLocationPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+        int backgroundLocationPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        if (fineLocationPermission == PackageManager.PERMISSION_GRANTED) {
+            if (backgroundLocationPermission == PackageManager.PERMISSION_GRANTED) {
                 return R.string.about_activity_granted;
             } else if (!ActivityCompat.shouldShowRequestPermissionRationale(activity,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
