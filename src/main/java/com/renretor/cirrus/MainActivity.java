@@ -287,8 +287,7 @@ public class MainActivity extends ReactActivity {
                             logger.info("Need to present user with dialog. Starting resolution for result.");
                             try {
                                 ResolvableApiException resolvable = (ResolvableApiException) exception;
-                                // Request code 1000 identifies the answer in onActivityResult.
-                                resolvable.startResolutionForResult(activityBeingResumed, 1000);
+                                resolvable.startResolutionForResult(activityBeingResumed, AreaOfInterestManagementServiceImpl.ENABLE_HIGH_ACCURACY_REQUEST_CODE);
                             } catch (IntentSender.SendIntentException e) {
                                 logger.error("Failed to show location settings change dialog", e);
                             } catch (ClassCastException ex) {

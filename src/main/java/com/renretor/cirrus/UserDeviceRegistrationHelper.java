@@ -119,7 +119,7 @@ public class UserDeviceRegistrationHelper {
             ValidationError error = gson.fromJson(e.getResponseBodyAsString(), ValidationError.class);
             // Only the first reason's type is examined; no reasons leaves it null, which falls to
             // the generic failure branch.
-            String reason = error.getReason() != null && !error.getReason().isEmpty() ? ((Reason) error.getReason().get(0)).getType() : null;
+            String reason = error.getReason() != null && !error.getReason().isEmpty() ? error.getReason().get(0).getType() : null;
 
             if (StringUtils.equals("invalid-areas-of-interest-checksum", reason) || StringUtils.equals("presence-invalid-uuid", reason)) {
                 logger.info("Received an invalid aoi checksum or tried to post with an invalid AoI id, refreshing AoIs...");
