@@ -152,8 +152,8 @@ public class ActiveTrackingHelper implements
 
         // A null receiver registers nothing. The call only returns the current sticky battery
         // broadcast, so batteryStatus is a snapshot from this moment.
-        if (Build.VERSION.SDK_INT >= 33) { // Build.VERSION_CODES.TIRAMISU
-            this.batteryStatus = this.app.registerReceiver(null, ifilter, 0x0002 );    //Context.RECEIVER_EXPORTED
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.batteryStatus = this.app.registerReceiver(null, ifilter, Context.RECEIVER_EXPORTED);
 
         } else {
             this.batteryStatus = this.app.registerReceiver(null, ifilter);
@@ -942,7 +942,7 @@ public class ActiveTrackingHelper implements
      * Summary of the active events and the time of the latest report, for debugging.
      */
     public String buildDebugInfo() {
-        String rez = "";
+        String debugInfo = "";
         List<String> latestIds = this.authStore.getTrackingEventIds();
 
         if (latestIds != null && !latestIds.isEmpty()) {
@@ -956,12 +956,12 @@ public class ActiveTrackingHelper implements
             }
 
             // With no report recorded, lastUpdate stays 0 and the date shown is the epoch.
-            rez = latestIds.size() + " active events found.\nLast reported updates at " + new Date(lastUpdate) + "\n";
+            debugInfo = latestIds.size() + " active events found.\nLast reported updates at " + new Date(lastUpdate) + "\n";
         } else {
-            rez = "No active tracking events found.";
+            debugInfo = "No active tracking events found.";
         }
 
-        return rez;
+        return debugInfo;
     }
 
 
@@ -974,21 +974,21 @@ public class ActiveTrackingHelper implements
         logger.info("Location services appear to be up, but permission hasn't been granted. Prompting user once.");
         setHasAskedForPermission(true); // no need to ask twice
 
-        LocationRequest lrequest = new LocationRequest();
+        LocationRequest locationRequest = new LocationRequest();
 
-        lrequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        lrequest.setFastestInterval(minimumIntervalMillis);
-        lrequest.setInterval(maximumIntervalMillis);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setFastestInterval(minimumIntervalMillis);
+        locationRequest.setInterval(maximumIntervalMillis);
 
         LocationSettingsRequest.Builder builder =
-                new LocationSettingsRequest.Builder().addLocationRequest(lrequest);
+                new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
 
         // setAlwaysShow(true) asks for the settings dialog without a "never" choice.
         builder.setAlwaysShow(true);
 
-        SettingsClient serviceState = LocationServices.getSettingsClient(activity);
+        SettingsClient settingsClient = LocationServices.getSettingsClient(activity);
 
-        serviceState.checkLocationSettings(builder.build()).addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
+        settingsClient.checkLocationSettings(builder.build()).addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
             @Override
             public void onComplete(Task<LocationSettingsResponse> task) {
                 try {
@@ -1044,7 +1044,7 @@ public class ActiveTrackingHelper implements
         });
     }
 
-    public void setReactContext(ReactApplicationContext rContex) {
-        rContext = rContex;
+    public void setReactContext(ReactApplicationContext reactContext) {
+        rContext = reactContext;
     }
 }
